@@ -778,6 +778,7 @@ public final class R {
         public static final int home_menu_quit=0x7f0b015d;
         public static final int home_page_buttons=0x7f0b0118;
         public static final int home_splash_page=0x7f0b0033;
+        public static final int kpopup_dlg_yesno=0x7f0b015e;
         public static final int main_home_page=0x7f0b0115;
         public static final int main_home_userguide=0x7f0b0122;
         public static final int main_home_userguide_indicator=0x7f0b0124;

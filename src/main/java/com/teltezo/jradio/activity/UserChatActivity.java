@@ -339,7 +339,7 @@ public class UserChatActivity extends KBaseActivity implements View.OnClickListe
 				if (params[2].equals("chat")) {
 					uid = params[0];
 					msg = params[1];
-					rsp = JRPortalUser.cmd_chat(Integer.parseInt(uid), msg);
+					JRPortalUser.cmd_chat(Integer.parseInt(uid), msg);
 				} else if (params[2].equals("frind")) {
 					uid = params[0];
 					msg = params[1];

@@ -245,7 +245,7 @@ public class BreakTask {
         qnode.children.add(content);
 
         req.data.children.add(qnode);
-        JRPortalRsp rsp = JRPortalUserBreak.request(req);
+        JRPortalRsp rsp = new JRPortalRsp(JRPortalUserBreak.request(req));
 
         return rsp.error != 0 ? false : true;
     }
