@@ -3,13 +3,24 @@ package com.teltezo.jradio;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.teltezo.UDroidLib;
 import com.teltezo.comm.util.KLazyImageLoader;
 import com.teltezo.comm.util.KStorage;
 import com.teltezo.jradio.model.JRBaiduLocation;
 import com.teltezo.jradio.model.JRPortalServer;
 import com.teltezo.jradio.model.JRadioCenter;
+import com.teltezo.jradio.service.JRadioIntentService;
+import com.teltezo.jradio.service.JRadioService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,11 +51,52 @@ public final class TestHost {
 		return portal;
 	}
 
+	/** The running JRadioService; Robolectric records started and bound services, this host runs them. */
+	public static JRadioService service;
+
+	/**
+	 * The app's start as MainActivity makes it, without its screen: the library, the location
+	 * service and preLoadData (portal, data, services). Media plays for a minute, as the host's
+	 * player has no real media.
+	 */
+	public static Application startApp() throws Exception {
+		portal();
+		Application app = RuntimeEnvironment.getApplication();
+		hostServices(app);
+		UDroidLib.initialize(app, "jradio", false);
+		JRBaiduLocation.makeInstance(app);
+		JRadioCenter.instance().preLoadData(app, null, null);
+		runServices();
+		return app;
+	}
+
+	/** Creates JRadioService and answers the app's bindService with its binder. */
+	public static void hostServices(Application app) {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		service = Robolectric.buildService(JRadioService.class).create().get();
+		Intent bind = new Intent(app, JRadioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, JRadioService.class), service.onBind(bind));
+	}
+
+	/** Delivers the intents the app sent to its services since the last call. */
+	public static void runServices() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(JRadioService.class.getName()))
+				service.onStartCommand(intent, 0, 1);
+			else if (intent.getComponent().getClassName().equals(JRadioIntentService.class.getName()))
+				Robolectric.buildIntentService(JRadioIntentService.class, intent).create().handleIntent();
+		}
+	}
+
 	/** Runs the main looper until done, as the app's UI thread would, for at most 20 s. */
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			runServices();
 			if (done.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) fail("timed out");
 			Thread.sleep(20);
