@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.teltezo.UDroidLib;
 import com.teltezo.comm.util.KLazyImageLoader;
+import com.teltezo.comm.util.KLocalBroadcast;
 import com.teltezo.comm.util.KStorage;
 import com.teltezo.jradio.model.JRBaiduLocation;
 import com.teltezo.jradio.model.JRPortalServer;
@@ -72,6 +73,7 @@ public final class TestHost {
 
 	/** Creates JRadioService and answers the app's bindService with its binder. */
 	public static void hostServices(Application app) {
+		KLocalBroadcast.initialize(app);	// the service registers its receiver there; the app sets it up first
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		service = Robolectric.buildService(JRadioService.class).create().get();
 		Intent bind = new Intent(app, JRadioService.class);

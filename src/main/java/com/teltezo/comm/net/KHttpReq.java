@@ -147,8 +147,7 @@ public class KHttpReq {
 		}
 		catch (Exception ex) {
 			ULogger.e(ex);
-		}
-		finally {
+			// 连接留给调用者读取内容，只在出错时断开
 			if (conn != null) {
 				conn.disconnect();
 			}

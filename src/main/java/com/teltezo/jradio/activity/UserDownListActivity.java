@@ -147,6 +147,7 @@ public class UserDownListActivity extends KBaseActivity {
 		final VodItem item = (VodItem)mDownList.getItemAtPosition(position);
 		VodItem vod = new VodItem();
 		vod.url_media = item.url_media;
+		vod.path_local = item.path_local;
 		// downstat 3 asks the service to drop the download before the task removes the database
 		// row.
 		vod.downstat = 3;

@@ -17,7 +17,7 @@ import java.io.RandomAccessFile;
 
 /**
  * Downloads one VOD item on its own thread, with resume support. JRadioIntentService.mDownWkr
- * holds the active worker, and run() clears it on every exit path except the no-network one.
+ * holds the active worker, and run() clears it on every exit path.
  */
 public class JRPlayDownWorker extends Thread {
     public final static String BROAD_ACTION = "jradio.down.action";
@@ -59,9 +59,17 @@ public class JRPlayDownWorker extends Thread {
     // downstat: 1 started, 2 paused, 3 canceled, 4 failed, 11 done
     @Override
     public void run() {
+        // A cancel for a download that is not running only deletes its file.
+        if (mItem.downstat == 3) {
+            new File(mItem.path_local).delete();
+            JRadioIntentService.mDownWkr.set(null);
+            return;
+        }
+
         if (!KNetUtil.isConnected()) {
             mItem.downstat = 4;
             publishStatus();
+            JRadioIntentService.mDownWkr.set(null);
             return;
         }
 
@@ -78,6 +86,7 @@ public class JRPlayDownWorker extends Thread {
                 if (mItem.progress > 99) {
                     mItem.downstat = 11;
                     publishStatus();
+                    JRadioIntentService.mDownWkr.set(null);
                     return;
                 }
             } else {
