@@ -80,7 +80,7 @@ public class PortalStandIn {
 		final Map<String, String> f = new HashMap<String, String>();			// 帐号、密码摘要与资料
 		final Map<Integer, Long> friends = new LinkedHashMap<Integer, Long>();	// 好友 uid -> 成为好友的时间（秒）
 		final Set<Integer> requests = new LinkedHashSet<Integer>();			// 待处理的好友请求（请求者 uid）
-		final Set<Integer> recs = new HashSet<Integer>();						// 推荐过的节目
+		final Set<Integer> recs = new HashSet<Integer>();						// 顶过的节目（踩过的记为 -pgmid）
 		final List<String> msgs = new ArrayList<String>();						// 待随心跳送出的消息
 	}
 
@@ -431,7 +431,7 @@ public class PortalStandIn {
 		case "recommend": {
 			int pg = num(a(e, "pgmid"));
 			String op = a(e, "do");
-			if (op.equals("add") ? !me.recs.add(pg) : !op.equals("subtract") || !me.recs.remove(pg))
+			if (!op.equals("add") && !op.equals("subtract") || !me.recs.add(op.equals("add") ? pg : -pg))
 				throw new Err(9);
 			return null;
 		}

@@ -265,12 +265,13 @@ public class PlayItemViewHolderEx extends PlayItemViewHolder implements View.OnC
 		mActSub.setSelected(mAction.recommend_sub);  
 		// Maps an HHMM start time to a favourite slot, where a slot begins at each hh:00 and the
 		// day begins at 4:30. Times before 430 are moved past midnight by adding 2400. Examples:
-		// 0130 becomes 2530, which is index 21; 0430 is index 0; 2359 is index 19. The same
-		// mapping is used in onClick and favorite(), so all three must change together.
+		// 0130 becomes 2530, which is index 21; 0430 is index 0; 2359 is index 19; 0400 becomes
+		// 2800, which wraps to index 0. The same mapping is used in onClick and favorite(), so all
+		// three must change together.
 		int playtime = (play.playtime < 430) ? play.playtime + 2400 : play.playtime;
 		// A programme counts as a favourite only when its slot holds this programme's channel id.
 		// The slot stores a channel, not a programme.
-		boolean isFav = JRadioCenter.instance().userdata.playlist[(playtime-400)/100] == play.chnid;
+		boolean isFav = JRadioCenter.instance().userdata.playlist[(playtime-400)/100%24] == play.chnid;
 		mActFavor.setSelected(isFav);
 		return isShow;
 	}
@@ -479,7 +480,7 @@ public class PlayItemViewHolderEx extends PlayItemViewHolder implements View.OnC
 			
 		case R.id.audio_play_act_ic_fav:
 			int playtime = (mPlay.playtime < 430) ? mPlay.playtime + 2400 : mPlay.playtime;
-			int idx = (playtime-400)/100; 
+			int idx = (playtime-400)/100%24; 
 			if (JRadioCenter.instance().userdata.playlist[idx] > 0 && JRadioCenter.instance().userdata.playlist[idx] != mPlay.chnid){
 				KPopupDialog dlg = KPopupDialog.build(mActivity, R.id.audio_play_act_ic_fav, this);
 				dlg.setTitle("提示").setConfirm("此时段已经有了收藏节目，是否覆盖？");
@@ -574,7 +575,7 @@ public class PlayItemViewHolderEx extends PlayItemViewHolder implements View.OnC
 	 */
 	private void favorite(boolean bAdd){
 		int playtime = (mPlay.playtime < 430) ? mPlay.playtime + 2400 : mPlay.playtime;
-		int idx = (playtime-400)/100; 
+		int idx = (playtime-400)/100%24; 
 		if (bAdd){
 			// 直接覆盖
 			JRadioCenter.instance().userdata.playlist[idx] = mPlay.chnid; 
