@@ -55,8 +55,8 @@ public class PlayChnGalleryAdapter extends BaseAdapter implements
 	@Override
 	public void onItemSelected(AdapterView<?> adapterView, View itemView,int position, long itemID) {
 		// Debounce: the channel switch runs only after the selection has stayed put for 1 second.
-		mHandler.removeCallbacks(mSwitchTask);
 		if (mSelection != position) {
+			mHandler.removeCallbacks(mSwitchTask);
 			mSelection = position;
 			super.notifyDataSetChanged();
 			mHandler.postDelayed(mSwitchTask, 1000);

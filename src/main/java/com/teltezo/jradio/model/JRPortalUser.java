@@ -404,7 +404,7 @@ public class JRPortalUser {
 			req_play.attr.putString("play_date", Integer.toString(date));
 			
 			req_play.attr.putString("play_time",  String.format(KConst.LOCALE, "%02d:%02d:00", 
-					(mpinfo.hm%100)%24, mpinfo.hm/200));//hh:mm:[ss]
+					(mpinfo.hm/100)%24, mpinfo.hm%100));//hh:mm:[ss]
 			req_play.attr.putInt("live", mpinfo.src == 17?1:0);
 		}
 		

@@ -245,6 +245,8 @@ public class JRAudioPlayer implements AudioManager.OnAudioFocusChangeListener {
 				// paused.
 				if(mOldStaus==APlayerInfo.STATUS_PLAYING) {
 					start();
+					mMPI.status = APlayerInfo.STATUS_PLAYING;
+					notifyPlayerStatus();
 				}
 			}
 			break;
