@@ -7,10 +7,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.teltezo.UDroidLib;
 import com.teltezo.comm.util.KLazyImageLoader;
+import com.teltezo.comm.util.KLocalBroadcast;
 import com.teltezo.comm.util.KStorage;
+import com.teltezo.jradio.activity.MainActivity;
 import com.teltezo.jradio.model.JRBaiduLocation;
 import com.teltezo.jradio.model.JRPortalServer;
 import com.teltezo.jradio.model.JRadioCenter;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalStandIn;
@@ -70,8 +76,33 @@ public final class TestHost {
 		return app;
 	}
 
+	/**
+	 * Starts MainActivity as the launcher does, pages through the first run's user guide, and
+	 * returns once the home page shows and the start's loading (preLoadData) has finished.
+	 */
+	public static MainActivity launch() throws Exception {
+		portal();
+		hostServices(RuntimeEnvironment.getApplication());
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		waitFor(() -> main.findViewById(R.id.home_splash_page).getVisibility() == View.GONE);
+		ViewPager guide = (ViewPager) main.findViewById(R.id.main_home_userguide_viewpager);
+		if (guide != null && guide.getAdapter() != null) guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		waitFor(() -> main.findViewById(R.id.home_main_page).getVisibility() == View.VISIBLE
+				&& noneRunning("JRadioCenter.preLoadData"));
+		return main;
+	}
+
+	/** Whether no thread is in the given method ("Class.method"), e.g. the start's loading or a download. */
+	public static boolean noneRunning(String method) {
+		return Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
+				.anyMatch(e -> (e.getClassName() + "." + e.getMethodName()).endsWith(method)));
+	}
+
 	/** Creates JRadioService and answers the app's bindService with its binder. */
 	public static void hostServices(Application app) {
+		KLocalBroadcast.initialize(app);	// the service registers its receiver there; the app sets it up first
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		service = Robolectric.buildService(JRadioService.class).create().get();
 		Intent bind = new Intent(app, JRadioService.class);

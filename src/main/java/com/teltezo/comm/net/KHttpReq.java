@@ -147,10 +147,8 @@ public class KHttpReq {
 		}
 		catch (Exception ex) {
 			ULogger.e(ex);
-		}
-		finally {
 			if (conn != null) {
-				conn.disconnect();
+				conn.disconnect(); // 成功时连接由调用者读取，不能断开
 			}
 		}
 

@@ -8,6 +8,7 @@ import com.teltezo.jradio.activity.AudioMainActivity;
 import com.teltezo.jradio.activity.AudioPgmActivity;
 import com.teltezo.jradio.activity.AudioPlayActivity;
 import com.teltezo.jradio.activity.BreakListActivity;
+import com.teltezo.jradio.activity.MainActivity;
 import com.teltezo.jradio.activity.SysDJShowActivity;
 import com.teltezo.jradio.activity.SysELifeActivity;
 import com.teltezo.jradio.activity.UserMainActivity;
@@ -44,9 +45,8 @@ public class JRNavUtils {
 		Intent intent = new Intent();
 		Class<?> cls = null;
 		switch (activity_id) {
-		// ACTIVITY_MAIN leaves cls null, so the intent is still sent with setClass given a null
-		// class.
 		case ACTIVITY_MAIN: 
+			cls = MainActivity.class;
 			break;
 		case ACTIVITY_AUDIO:
 			cls = AudioMainActivity.class;

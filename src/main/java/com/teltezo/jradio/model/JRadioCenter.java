@@ -225,6 +225,11 @@ public class JRadioCenter{
 
         //  基本信息设置
         JRadioConfigIO.loadConfig(context, this);
+        try {   // 当前版本取自清单文件
+            globalconfig.app_version_cur = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            ULogger.e(e);
+        }
         // The server version is set equal to the current one so no update shows as available until
         // the version check changes it.
         globalconfig.app_version_svr = globalconfig.app_version_cur;	// 加载的时候，把服务器上的配置，设置为当前版本, 检查更新时再更改
