@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -48,11 +49,12 @@ public class UtilTest {
 				byte[] body = new byte[in.readInt()];
 				in.readFully(body);
 				byte[] rsp = ("tag" + tag + ":" + new String(body, "UTF-8")).getBytes("UTF-8");
-				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				ByteArrayOutputStream frame = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(frame);
 				out.writeInt(tag);
 				out.writeInt(rsp.length);
 				out.write(rsp);
-				out.flush();
+				s.getOutputStream().write(frame.toByteArray()); // the header in one piece, as TLV reads it
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
