@@ -83,7 +83,7 @@ public class MainTest {
 			main.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
-		main.findViewById(R.id.home_btn_checkin).performClick();	// 未登录：先确认登录
+		main.findViewById(R.id.home_btn_checkin).performClick();	// not logged in: asks to log in first
 		TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("登录"));
 	}
@@ -101,16 +101,21 @@ public class MainTest {
 
 	@Test
 	public void newerVersionIsOfferedAndDownloaded() throws Exception {
-		// j.portal.example 由测试的 hosts 文件指向本机，版本检测用 80 端口
+		// The tests' hosts file maps the version host j.portal.example to this machine, port 80.
 		PortalStandIn versions = PortalStandIn.start(80, new File("stubs/portal/data"));
 		try {
 			MainActivity main = TestHost.launch();
 			AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertTrue(shadowOf(dlg).getMessage().toString().contains("1.2.0"));
 			dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			File apk = new File(KConst.CACHE_DIR + main.getPackageName() + ".apk");
 			byte[] want = Files.readAllBytes(new File("stubs/portal/data/app/jradio.apk").toPath());
-			TestHost.waitFor(() -> apk.length() == want.length && TestHost.noneRunning("UpdateManager$FileDownloader.run"));
+			// Only the download thread is waited for: Robolectric mixes up ordered broadcasts that a
+			// background thread sends back to back, so the main looper is not run meanwhile.
+			for (int i = 0; i < 500 && !(apk.length() == want.length
+					&& TestHost.noneRunning("UpdateManager$FileDownloader.run")); i++)
+				Thread.sleep(20);
 			assertArrayEquals(want, Files.readAllBytes(apk.toPath()));
 		} finally {
 			versions.stop();
