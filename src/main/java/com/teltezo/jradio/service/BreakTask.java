@@ -55,7 +55,7 @@ public class BreakTask {
             }
             ULogger.d("breaknews progress: title="+ title + ", progress=" + progress);
 
-            Intent intent = JRServiceCtrl.notify(ctx, JRServiceCtrl.NotifyID.BREAKNEWS, title, msg, progress, null);
+            Intent intent = new Intent(JRServiceCtrl.notify(ctx, JRServiceCtrl.NotifyID.BREAKNEWS, title, msg, progress, null));
             intent.setAction("jradio.action.brk.status");
             KLocalBroadcast.sendBroadcast(intent);
         }

@@ -94,8 +94,8 @@ public class JRServiceCtrl {
     }
 
     /**
-     * Sends the notify request and returns the same Intent; BreakTask then changes the action and
-     * sends it again as a status broadcast.
+     * Sends the notify request and returns the same Intent; it is delivered later, so BreakTask
+     * copies it before changing the action to send it again as a status broadcast.
      */
     public static Intent notify(Context ctx, int id, String title, String message, int progress, Bundle extra) {
         Intent intent = new Intent();
