@@ -109,19 +109,15 @@ public class BreakListActivity extends KBaseActivity implements View.OnClickList
 			}
 		});
 
+		// 发布页返回后上传仍在进行，一直接收其状态
+		KLocalBroadcast.registerReceiver(mBreakReceiver, new IntentFilter("jradio.action.brk.status"));
 		new BreakLoadTask(0).execute();
 	}
 
 	@Override
-	protected void onResume() {
-		KLocalBroadcast.registerReceiver(mBreakReceiver, new IntentFilter("jradio.action.brk.status"));
-		super.onResume();
-	}
-
-	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		KLocalBroadcast.unregisterReceiver(mBreakReceiver);
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
