@@ -49,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,7 +67,6 @@ public class RadioTest {
 
 	@Before
 	public void setUp() throws Exception {
-		KLocalBroadcast.initialize(RuntimeEnvironment.getApplication()); // the service registers before startApp's UDroidLib.initialize
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's sdcard
 		app = TestHost.startApp();
 		pi = JRadioCenter.instance().getPlayerInfo();
