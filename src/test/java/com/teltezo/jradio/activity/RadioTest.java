@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,7 +31,6 @@ import android.widget.ViewSwitcher;
 import com.teltezo.comm.util.KLocalBroadcast;
 import com.teltezo.jradio.R;
 import com.teltezo.jradio.TestHost;
-import com.teltezo.jradio.control.HeaderBarViewHolder;
 import com.teltezo.jradio.control.PlayListAdapter;
 import com.teltezo.jradio.entry.RspUserProfile;
 import com.teltezo.jradio.entry.TvPlay;
@@ -353,24 +351,17 @@ public class RadioTest {
 
 	@Test
 	public void nowPlayingOpensFromTheHeaderButtonAndTheNotification() throws Exception {
-		AudioPlayActivity a = playLive(5);
-		ActivityController<AudioPlayActivity> other = Robolectric.buildActivity(AudioPlayActivity.class, intent(1, 101, 20240305, 1)).setup();
-		TestHost.waitFor(() -> plays(other.get()).getCount() > 0);
-
-		FrameLayout header = new FrameLayout(a);
-		View playing = new View(a);
-		playing.setId(R.id.header_btn_playing);
-		header.addView(playing);
-		new HeaderBarViewHolder().attach(header, null);
+		playLive(5);
+		ActivityController<AudioPlayActivity> browsing = Robolectric.buildActivity(AudioPlayActivity.class, intent(1, 101, 20240305, 1)).setup();
+		AudioPlayActivity a = browsing.get();
+		TestHost.waitFor(() -> plays(a).getCount() > 0);
+		View playing = a.findViewById(R.id.header_btn_playing);
 		playing.performClick();
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(AudioPlayActivity.class.getName(), next.getComponent().getClassName());
-		other.newIntent(next);
-		TestHost.waitFor(() -> plays(other.get()).getPLData().mChnID == 5);
+		browsing.newIntent(shadowOf(a).getNextStartedActivity());
+		TestHost.waitFor(() -> plays(a).getPLData().mChnID == 5 && plays(a).isToday());
 
-		Intent notified = shadowOf(playNotification().contentIntent).getSavedIntent();
-		AudioPlayActivity c = open(notified);
-		assertEquals(5, plays(c).getPLData().mChnID);
+		AudioPlayActivity b = open(shadowOf(playNotification().contentIntent).getSavedIntent());
+		assertEquals(5, plays(b).getPLData().mChnID);
 
 		JRServiceCtrl.play(app, JRServiceCtrl.PlayCmd.STOP, null);
 		TestHost.waitFor(() -> pi.status == APlayerInfo.STATUS_IDLE);
