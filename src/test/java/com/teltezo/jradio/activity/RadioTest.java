@@ -119,7 +119,7 @@ public class RadioTest {
 		return ((TextView) row.findViewById(R.id.play_item_name)).getText().toString();
 	}
 
-	/** The service's minute timer, at the given broadcast-day time (hhmm). */
+	/** The service's timer event, with the broadcast day's clock at hm (hhmm). */
 	private static void tick(int hm) {
 		JRadioCenter.instance().getAPlayTime().nowHM = hm;
 		KLocalBroadcast.sendBroadcast(new Intent("jradio.action.evt.timer"));
