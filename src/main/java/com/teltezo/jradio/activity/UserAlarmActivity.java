@@ -21,7 +21,6 @@ import com.teltezo.comm.util.KNetUtil;
 import com.teltezo.comm.util.KUtil;
 import com.teltezo.jradio.R;
 import com.teltezo.jradio.control.HeaderBarViewHolder;
-import com.teltezo.jradio.entry.TvChannel;
 import com.teltezo.jradio.entry.UserConfig;
 import com.teltezo.jradio.model.JRadioCenter;
 import com.teltezo.jradio.player.APlayerInfo;
@@ -111,20 +110,18 @@ public class UserAlarmActivity extends KBaseActivity implements View.OnClickList
 	 */
 	private void playMedie() {
 		mIntent = null;
-		// alarmAudioMusic must hold a decimal number here; in music mode it holds the picked URL,
-		// and parseInt then throws NumberFormatException.
-		int chid = Integer.parseInt(JRadioCenter.instance().userdata.alarmAudioMusic);  // 频道编号
-		if (chid > 0) {
-			// The channel is looked up in mChnList by channel number, so the value stored as
-			// alarmAudioMusic is used as the index.
-			TvChannel bean = JRadioCenter.instance().mChnList.get(chid);  // 播放内容对于电台频道
+		// alarmAudioMusic holds the channel number for a broadcast, or the picked URL for music.
+		int chid = KUtil.parseInt(JRadioCenter.instance().userdata.alarmAudioMusic);  // 频道编号
+		String mrl = chid > 0 ? JRadioCenter.instance().mChnList.get(chid).live_hls  // 播放内容对于电台频道
+				: JRadioCenter.instance().userdata.alarmAudioMusic;  // 或音乐
+		if (!KUtil.isEmptyString(mrl)) {
 			APlayerInfo detail = new APlayerInfo();
 			detail.name = "叫醒";                
-			detail.mrl = bean.live_hls;
+			detail.mrl = mrl;
 			// Source 35 marks the playback as the alarm; onClick checks this value to pause it
 			// instead of toggling the alarm.
 			detail.src = 35;
-			ULogger.i("******* " + bean.live_hls + " ****** ");
+			ULogger.i("******* " + mrl + " ****** ");
 			if (KNetUtil.isConnected(this)) {
 				JRServiceCtrl.play(this, 1, detail);
 			} else {
@@ -361,9 +358,8 @@ public class UserAlarmActivity extends KBaseActivity implements View.OnClickList
 				if (JRadioCenter.instance().userdata.alarmEnable == true) {
 					openCloseAlarm(false);
 				} else {
-					// An alarm cannot be enabled without a chosen channel or music id above 0;
-					// KUtil.parseInt is used here, unlike playMedie.
-					if (KUtil.parseInt(mUserData.alarmAudioMusic) < 1) {
+					// An alarm cannot be enabled without a chosen channel or music.
+					if (KUtil.isEmptyString(mUserData.alarmAudioMusic)) {
 						Toast.makeText(this, "请选择频道或者音乐", Toast.LENGTH_SHORT).show();
 					} else {
 						openCloseAlarm(true);

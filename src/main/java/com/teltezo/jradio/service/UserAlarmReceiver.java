@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import com.teltezo.comm.ULogger;
 import com.teltezo.comm.util.KNetUtil;
+import com.teltezo.comm.util.KUtil;
 import com.teltezo.jradio.activity.MainActivity;
 import com.teltezo.jradio.activity.UserAlarmActivity;
-import com.teltezo.jradio.entry.TvChannel;
 import com.teltezo.jradio.model.JRadioCenter;
 import com.teltezo.jradio.player.APlayerInfo;
 
@@ -95,9 +95,9 @@ public class UserAlarmReceiver extends BroadcastReceiver {
 
 	private void playMedia(Context context) {
 		if (runningTaskInfos != null) {
-			int index = runningTaskInfos.get(0).topActivity.getClassName()
-					.lastIndexOf(".") + 1;
-			String task = runningTaskInfos.get(0).topActivity.getClassName().substring(index);
+			// 应用没有任务(未在运行)时列表为空
+			String task = runningTaskInfos.isEmpty() ? "" : runningTaskInfos.get(0).topActivity.getClassName();
+			task = task.substring(task.lastIndexOf(".") + 1);
 			Intent in;
 			if (!task.equals("UserAlarmActivity")
 					&& !task.equals("MainActivity")) {
@@ -117,19 +117,21 @@ public class UserAlarmReceiver extends BroadcastReceiver {
 		}
 
 		int chnId;
-		TvChannel chn;
+		String mrl;
 		APlayerInfo detail;
 		
-		chnId = Integer.parseInt(JRadioCenter.instance().userdata.alarmAudioMusic);
+		// 频道编号，或音乐的URL
+		chnId = KUtil.parseInt(JRadioCenter.instance().userdata.alarmAudioMusic);
+		mrl = chnId > 0 ? JRadioCenter.instance().mChnList.get(chnId).live_hls
+				: JRadioCenter.instance().userdata.alarmAudioMusic;
 		// 设置播放
-		if (chnId > 0) {
-			chn = JRadioCenter.instance().mChnList.get(chnId);
+		if (!KUtil.isEmptyString(mrl)) {
 			detail = new APlayerInfo();
 			detail.name = "叫醒";
-			detail.mrl = chn.live_hls;
+			detail.mrl = mrl;
 			detail.src = 35;
 			
-			ULogger.i("******* " + chn.live_hls + " ****** ");
+			ULogger.i("******* " + mrl + " ****** ");
 			
 			// 网络
 			if(KNetUtil.isConnected(context))
