@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.teltezo.jradio.service.JRadioService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -44,6 +46,9 @@ public final class TestHost {
 	private static PortalStandIn portal;
 
 	public static PortalStandIn portal() throws Exception {
+		if (service != null) service.onDestroy(); // an earlier test's service: its timer would run on
+		service = null;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's sdcard
 		for (Class<?> c : new Class<?>[] {JRadioCenter.class, KStorage.class, KLazyImageLoader.class, JRBaiduLocation.class}) {
 			Field f = c.getDeclaredField("_instance");
 			f.setAccessible(true);

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,8 +47,6 @@ public class BreakNewsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The device's SD card, where the recorder and the camera write.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = TestHost.startApp();
 	}
 

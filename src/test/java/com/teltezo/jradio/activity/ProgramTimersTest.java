@@ -31,7 +31,6 @@ import com.teltezo.jradio.model.JRadioDB;
 import com.teltezo.jradio.player.APlayerInfo;
 import com.teltezo.jradio.service.JRadioService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,6 @@ public class ProgramTimersTest {
 		app = TestHost.startApp();
 		pi = JRadioCenter.instance().getPlayerInfo();
 		am = (AlarmManager) app.getSystemService(Activity.ALARM_SERVICE);
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.service.onDestroy(); // its timer would run on in later tests
 	}
 
 	private static void click(ListView list, int pos) {

@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +40,6 @@ import com.teltezo.jradio.player.APlayerInfo;
 import com.teltezo.jradio.service.JRServiceCtrl;
 import com.weibo.sdk.android.Weibo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -65,14 +62,8 @@ public class RadioTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's sdcard
 		app = TestHost.startApp();
 		pi = JRadioCenter.instance().getPlayerInfo();
-	}
-
-	@After
-	public void tearDown() {
-		TestHost.service.onDestroy(); // its timer would run on in later tests
 	}
 
 	private static String url(String path) {
