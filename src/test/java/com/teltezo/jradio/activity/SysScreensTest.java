@@ -1,0 +1,120 @@
+package com.teltezo.jradio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltezo.activity.WebViewActivity;
+import com.teltezo.comm.util.KConst;
+import com.teltezo.comm.util.KStorage;
+import com.teltezo.jradio.R;
+import com.teltezo.jradio.TestHost;
+import com.teltezo.jradio.control.JRNavUtils;
+import com.teltezo.jradio.model.JRadioCenter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** System settings, DJ show and e-life against the stand-in portal. */
+@RunWith(RobolectricTestRunner.class)
+public class SysScreensTest {
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// the device's sdcard
+		app = TestHost.startApp();
+	}
+
+	/** Starts the screen that the given activity started last. */
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	private SysSettingActivity openSetting() {
+		UserMainActivity user = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+		user.findViewById(R.id.sys_btn_set).performClick();
+		return next(user, SysSettingActivity.class);
+	}
+
+	@Test
+	public void soundSwitchWritesWhatTheShakeReads() {
+		CheckBox sound = openSetting().findViewById(R.id.user_sys_check_sound);
+		assertTrue(sound.isChecked());
+		sound.performClick();
+		assertFalse(app.getSharedPreferences("soundBox", 0).getBoolean("is_play_sound", true));
+	}
+
+	@Test
+	public void cleanCacheKeepsDjAvatars() throws Exception {
+		File img = new File(KConst.CACHE_DIR, "img.png"), avatar = new File(JRadioCenter.DJ_DIR, "99.jpg");
+		Files.write(img.toPath(), new byte[1]);
+		Files.write(avatar.toPath(), new byte[1]);
+		openSetting().findViewById(R.id.sys_setting_btn_clean).performClick();
+		assertFalse(img.exists());
+		assertTrue(avatar.exists());
+		assertFalse(new File(KStorage.getSdCardPath(), "svrip.txt").exists());
+	}
+
+	@Test
+	public void systemMessagesOpenTheSystemSession() {
+		SysSettingActivity set = openSetting();
+		set.findViewById(R.id.sys_setting_btn_sysmsg).performClick();
+		UserChatActivity chat = next(set, UserChatActivity.class);
+		assertEquals("系统", ((TextView) chat.findViewById(R.id.user_chat_txt_username)).getText().toString());
+	}
+
+	@Test
+	public void checkVersionWithoutPortalSaysNoNewVersion() throws Exception {
+		SysSettingActivity set = openSetting();
+		set.findViewById(R.id.sys_setting_btn_checkversion).performClick();
+		TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("没有检测到新版本", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void djShowListsTheStoredDjsWithTheirAvatars() throws Exception {
+		TestHost.waitFor(() -> new File(JRadioCenter.DJ_DIR, "1.jpg").exists());
+		UserMainActivity from = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+		JRNavUtils.navTo(from, JRNavUtils.ACTIVITY_DJSHOW);
+		ListView list = next(from, SysDJShowActivity.class).findViewById(R.id.sys_djshow_list);
+		assertEquals(12, list.getAdapter().getCount());
+		TextView row = (TextView) list.getAdapter().getView(0, null, list);
+		assertEquals("海子  王海", row.getText().toString());
+		assertEquals(64, row.getCompoundDrawables()[0].getIntrinsicWidth());
+	}
+
+	@Test
+	public void eLifeItemOpensItsPage() throws Exception {
+		UserMainActivity from = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+		JRNavUtils.navTo(from, JRNavUtils.ACTIVITY_SYSELIFE);
+		SysELifeActivity elife = next(from, SysELifeActivity.class);
+		GridView grid = elife.findViewById(R.id.sys_elife_grid);
+		TestHost.waitFor(() -> grid.getAdapter() != null);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(null, 1, 0);
+		Intent web = shadowOf(elife).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://www.example.com/elife/2", web.getStringExtra("_data"));
+	}
+}
