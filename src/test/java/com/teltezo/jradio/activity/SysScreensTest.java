@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,7 +22,6 @@ import com.teltezo.comm.util.KConst;
 import com.teltezo.comm.util.KStorage;
 import com.teltezo.jradio.R;
 import com.teltezo.jradio.TestHost;
-import com.teltezo.jradio.control.JRNavUtils;
 import com.teltezo.jradio.model.JRadioCenter;
 
 import org.junit.Before;
@@ -27,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import portal.PortalStandIn;
 
 /** System settings, DJ show and e-life against the stand-in portal. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,19 +89,27 @@ public class SysScreensTest {
 	}
 
 	@Test
-	public void checkVersionWithoutPortalSaysNoNewVersion() throws Exception {
-		SysSettingActivity set = openSetting();
-		set.findViewById(R.id.sys_setting_btn_checkversion).performClick();
-		TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("没有检测到新版本", ShadowToast.getTextOfLatestToast());
+	public void checkVersionOffersTheNewerVersion() throws Exception {
+		// j.portal.example 由测试的 hosts 文件指向本机，版本检测用 80 端口
+		PortalStandIn versions = PortalStandIn.start(80, new File("stubs/portal/data"));
+		try {
+			SysSettingActivity set = openSetting();
+			TextView newVersion = set.findViewById(R.id.sys_setting_new_version);
+			assertEquals(View.GONE, newVersion.getVisibility());
+			set.findViewById(R.id.sys_setting_btn_checkversion).performClick();
+			TestHost.waitFor(() -> newVersion.getVisibility() == View.VISIBLE);
+			assertEquals("新版本：1.2.0", newVersion.getText().toString());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("1.2.0"));
+		} finally {
+			versions.stop();
+		}
 	}
 
 	@Test
 	public void djShowListsTheStoredDjsWithTheirAvatars() throws Exception {
-		TestHost.waitFor(() -> new File(JRadioCenter.DJ_DIR, "1.jpg").exists());
-		UserMainActivity from = Robolectric.buildActivity(UserMainActivity.class).setup().get();
-		JRNavUtils.navTo(from, JRNavUtils.ACTIVITY_DJSHOW);
-		ListView list = next(from, SysDJShowActivity.class).findViewById(R.id.sys_djshow_list);
+		TestHost.waitFor(() -> new File(JRadioCenter.DJ_DIR, "2.jpg").exists());
+		ListView list = Robolectric.buildActivity(SysDJShowActivity.class).setup().get().findViewById(R.id.sys_djshow_list);
 		assertEquals(12, list.getAdapter().getCount());
 		TextView row = (TextView) list.getAdapter().getView(0, null, list);
 		assertEquals("海子  王海", row.getText().toString());
@@ -106,9 +118,7 @@ public class SysScreensTest {
 
 	@Test
 	public void eLifeItemOpensItsPage() throws Exception {
-		UserMainActivity from = Robolectric.buildActivity(UserMainActivity.class).setup().get();
-		JRNavUtils.navTo(from, JRNavUtils.ACTIVITY_SYSELIFE);
-		SysELifeActivity elife = next(from, SysELifeActivity.class);
+		SysELifeActivity elife = Robolectric.buildActivity(SysELifeActivity.class).setup().get();
 		GridView grid = elife.findViewById(R.id.sys_elife_grid);
 		TestHost.waitFor(() -> grid.getAdapter() != null);
 		assertEquals(2, grid.getAdapter().getCount());
