@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.teltezo.UDroidLib;
 import com.teltezo.comm.util.KLazyImageLoader;
 import com.teltezo.comm.util.KLocalBroadcast;
 import com.teltezo.comm.util.KStorage;
+import com.teltezo.jradio.activity.MainActivity;
 import com.teltezo.jradio.model.JRBaiduLocation;
 import com.teltezo.jradio.model.JRPortalServer;
 import com.teltezo.jradio.model.JRadioCenter;
@@ -21,11 +25,14 @@ import com.teltezo.jradio.service.JRadioService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalStandIn;
@@ -39,6 +46,9 @@ public final class TestHost {
 	private static PortalStandIn portal;
 
 	public static PortalStandIn portal() throws Exception {
+		if (service != null) service.onDestroy(); // an earlier test's service: its timer would run on
+		service = null;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's sdcard
 		for (Class<?> c : new Class<?>[] {JRadioCenter.class, KStorage.class, KLazyImageLoader.class, JRBaiduLocation.class}) {
 			Field f = c.getDeclaredField("_instance");
 			f.setAccessible(true);
@@ -63,12 +73,36 @@ public final class TestHost {
 	public static Application startApp() throws Exception {
 		portal();
 		Application app = RuntimeEnvironment.getApplication();
-		hostServices(app);
 		UDroidLib.initialize(app, "jradio", false);
+		hostServices(app);
 		JRBaiduLocation.makeInstance(app);
 		JRadioCenter.instance().preLoadData(app, null, null);
 		runServices();
 		return app;
+	}
+
+	/**
+	 * Starts MainActivity as the launcher does, pages through the first run's user guide, and
+	 * returns once the home page shows and the start's loading (preLoadData) has finished.
+	 */
+	public static MainActivity launch() throws Exception {
+		portal();
+		hostServices(RuntimeEnvironment.getApplication());
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		waitFor(() -> main.findViewById(R.id.home_splash_page).getVisibility() == View.GONE);
+		ViewPager guide = (ViewPager) main.findViewById(R.id.main_home_userguide_viewpager);
+		if (guide != null && guide.getAdapter() != null) guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		waitFor(() -> main.findViewById(R.id.home_main_page).getVisibility() == View.VISIBLE
+				&& noneRunning("JRadioCenter.preLoadData"));
+		return main;
+	}
+
+	/** Whether no thread is in the given method ("Class.method"), e.g. the start's loading or a download. */
+	public static boolean noneRunning(String method) {
+		return Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
+				.anyMatch(e -> (e.getClassName() + "." + e.getMethodName()).endsWith(method)));
 	}
 
 	/** Creates JRadioService and answers the app's bindService with its binder. */

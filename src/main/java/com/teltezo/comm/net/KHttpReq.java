@@ -147,9 +147,8 @@ public class KHttpReq {
 		}
 		catch (Exception ex) {
 			ULogger.e(ex);
-			// 连接留给调用者读取内容，只在出错时断开
 			if (conn != null) {
-				conn.disconnect();
+				conn.disconnect(); // 成功时连接由调用者读取，不能断开
 			}
 		}
 
