@@ -296,7 +296,7 @@ public class PlayItemViewHolderEx extends PlayItemViewHolder implements View.OnC
 		}
 		protected String doInBackground(String... params){ 
 			String ret = "";   
-			// Same day fallback as in onClick: a player ymd of 0 means today.
+			// The player's day; a player ymd of 0 means today.
 			int ymd = (mAPInfo.ymd == 0) ? mAPTime.todayYMD : mAPInfo.ymd;
 
 			// 推荐指数
@@ -382,9 +382,8 @@ public class PlayItemViewHolderEx extends PlayItemViewHolder implements View.OnC
 			}	
 		}
 		
-		// Download and the rating task use the player's day, not mPlay's day. A player ymd of 0
-		// falls back to today.
-		final int ymd = (mAPInfo.ymd == 0) ? mAPTime.todayYMD : mAPInfo.ymd;
+		// The download is of mPlay, so it takes mPlay's day, as play does; 0 falls back to today.
+		final int ymd = (mPlay.ymd > 0) ? mPlay.ymd : mAPTime.todayYMD;
 		TvChannel chn = JRadioCenter.instance().mChnList.get(mPlay.chnid);
 		final StringBuilder msg = new StringBuilder();
 		

@@ -24,11 +24,9 @@ import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
 import com.teltezo.activity.VideoPlayerActivity;
+import com.teltezo.comm.util.KConst;
 import com.teltezo.jradio.R;
 import com.teltezo.jradio.TestHost;
-import com.teltezo.comm.util.KConst;
-import com.teltezo.jradio.entry.TvPlay;
-import com.teltezo.jradio.entry.VodItem;
 import com.teltezo.jradio.model.JRPortalServer;
 import com.teltezo.jradio.model.JRadioCenter;
 import com.teltezo.jradio.model.JRadioDB;
@@ -57,7 +55,6 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -82,91 +79,141 @@ public class DownVideoTest {
 	}
 
 	@Test
-	public void downloadShowsProgressInNotificationAndListToTheEnd() throws Exception {
-		VodItem item = replay(0);
-		assertTrue(JRServiceCtrl.download(app, item));
+	public void downloadFromAReplaysRowShowsProgressInNotificationAndListToTheEnd() throws Exception {
+		download(replays(), 0);
 		ListView list = listWhileRunning();
+		assertEquals("天津新闻广播", text(list, R.id.user_down_item_chnname));
+		assertEquals("早新闻", text(list, R.id.user_down_item_pgmname));
+		assertEquals("[2024-03-05 06:00]", text(list, R.id.user_down_item_pgmtime));
 		assertEquals("下载中", text(list, R.id.user_down_item_stat));
 		assertNotEquals("0%", text(list, R.id.user_down_item_progress));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.user_down_item_play).getVisibility());
 
 		net.hold = false;
 		TestHost.waitFor(() -> list.getChildAt(0).findViewById(R.id.user_down_item_play).getVisibility() == View.VISIBLE);
-		assertEquals("下载完成", notified(app, "android.title"));
-		assertEquals(item.name + " 100%", notified(app, "android.text"));
-		assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), Files.readAllBytes(new File(item.path_local).toPath()));
+		assertEquals("下载完成", notified("android.title"));
+		assertEquals("天津新闻广播 早新闻 100%", notified("android.text"));
+		assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), Files.readAllBytes(file(0).toPath()));
 	}
 
 	@Test
 	public void pauseAndResumeFromTheList() throws Exception {
-		VodItem item = replay(0);
-		JRServiceCtrl.download(app, item);
+		download(replays(), 0);
 		ListView list = listWhileRunning();
 		shadowOf(list).performItemClick(0);
 		TestHost.waitFor(() -> "下载暂停".equals(text(list, R.id.user_down_item_stat)));
-		assertEquals("下载暂停", notified(app, "android.title"));
-		long part = new File(item.path_local).length();
+		assertEquals("下载暂停", notified("android.title"));
+		long part = file(0).length();
 		assertTrue(part > 0 && part < SAMPLE.length());
 
 		net.hold = false;
 		shadowOf(list).performItemClick(0);		// the rest comes as a range and is appended
 		TestHost.waitFor(() -> list.getChildAt(0).findViewById(R.id.user_down_item_play).getVisibility() == View.VISIBLE);
-		assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), Files.readAllBytes(new File(item.path_local).toPath()));
+		assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), Files.readAllBytes(file(0).toPath()));
 	}
 
 	@Test
-	public void aSecondDownloadWhileOneRunsIsRefused() throws Exception {
-		JRServiceCtrl.download(app, replay(0));
-		TestHost.waitFor(() -> "下载中".equals(notified(app, "android.title")));
-		assertFalse(JRServiceCtrl.download(app, replay(1)));
+	public void aSecondDownloadWhileOneRunsGetsTheMessage() throws Exception {
+		AudioPlayActivity a = replays();
+		download(a, 0);
+		TestHost.waitFor(() -> "下载中".equals(notified("android.title")));
+		download(a, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("添加下载失败", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
 	@Test
 	public void playAFinishedDownload() throws Exception {
 		net.hold = false;
-		VodItem item = replay(0);
-		JRServiceCtrl.download(app, item);
-		TestHost.waitFor(() -> "下载完成".equals(notified(app, "android.title")));
+		download(replays(), 0);
+		TestHost.waitFor(() -> "下载完成".equals(notified("android.title")));
 		ListView list = downList();
 		TestHost.waitFor(() -> list.getChildCount() == 1);
 		shadowOf(list).performItemClick(0);
 		ImageView icon = list.getChildAt(0).findViewById(R.id.user_down_item_play);
 		TestHost.waitFor(() -> icon.getDrawable().getLevel() == 2);
-		assertEquals(item.path_local, JRadioCenter.instance().getPlayerInfo().mrl);
+		assertEquals(file(0).getPath(), JRadioCenter.instance().getPlayerInfo().mrl);
 		assertEquals(APlayerInfo.STATUS_PLAYING, JRadioCenter.instance().getPlayerInfo().status);
 	}
 
 	@Test
 	public void deleteARunningAndAFinishedDownload() throws Exception {
-		VodItem done = replay(1), running = replay(0);
+		AudioPlayActivity a = replays();
 		net.hold = false;
-		JRServiceCtrl.download(app, done);
-		TestHost.waitFor(() -> "下载完成".equals(notified(app, "android.title")));
+		download(a, 1);
+		TestHost.waitFor(() -> "下载完成".equals(notified("android.title")));
 		net.hold = true;
-		JRServiceCtrl.download(app, running);
+		download(a, 0);
 		ListView list = listWhileRunning();
 		assertEquals(2, list.getCount());
 
 		delete(list, 1);
-		TestHost.waitFor(() -> list.getCount() == 1 && notified(app, "android.title") == null);
-		assertFalse(new File(running.path_local).exists());
+		TestHost.waitFor(() -> list.getCount() == 1 && notified("android.title") == null);
+		assertFalse(file(0).exists());
 		delete(list, 0);
-		TestHost.waitFor(() -> list.getCount() == 0 && !new File(done.path_local).exists());
+		TestHost.waitFor(() -> list.getCount() == 0 && !file(1).exists());
 		TestHost.waitFor(() -> JRadioIntentService.mDownWkr.get() == null);
 		assertTrue(new JRadioDB(app).queryDownloadList().isEmpty());	// nothing starts it again
 	}
 
 	@Test
 	public void aDownloadThatEndsAtOnceLeavesRoomForTheNext() throws Exception {
+		AudioPlayActivity a = replays();
 		net.hold = false;
-		VodItem again = replay(0), next = replay(1);
-		JRServiceCtrl.download(app, again);
-		TestHost.waitFor(() -> "下载完成".equals(notified(app, "android.title")));
+		download(a, 0);
+		TestHost.waitFor(() -> "下载完成".equals(notified("android.title")));
 		TestHost.waitFor(() -> JRadioIntentService.mDownWkr.get() == null);
-		JRServiceCtrl.download(app, again);		// already complete: its worker ends at once
+		download(a, 0);		// already complete: its worker ends at once
 		TestHost.waitFor(() -> JRadioIntentService.mDownWkr.get() == null);
-		assertTrue(JRServiceCtrl.download(app, next));
-		TestHost.waitFor(() -> new File(next.path_local).length() == SAMPLE.length());
+		download(a, 1);
+		TestHost.waitFor(() -> file(1).length() == SAMPLE.length());
+	}
+
+	@Test
+	public void videoTopicsPagesAndFullScreenPlay() throws Exception {
+		VideoMainActivity a = Robolectric.buildActivity(VideoMainActivity.class).setup().get();
+		ListView topics = a.findViewById(R.id.video_list_topics), videos = a.findViewById(R.id.video_list_videos);
+		TestHost.waitFor(() -> topics.getCount() == 2);
+		shadowOf(topics).performItemClick(0);
+		TestHost.waitFor(() -> videos.getCount() == 6);	// the stand-in's first page of topic 1
+		assertEquals(1, ((ViewFlipper) a.findViewById(R.id.video_main_flipper)).getDisplayedChild());
+		videos.setSelection(5);		// scrolled to the end, the next page loads
+		TestHost.waitFor(() -> videos.getCount() == 8);
+
+		shadowOf(videos).performItemClick(7);
+		Intent play = shadowOf(a).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+		VideoPlayerActivity p = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, p.getRequestedOrientation());
+		assertTrue((p.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		ShadowVideoView v = shadowOf((VideoView) p.findViewById(R.id.video_player_surface));
+		assertEquals("http://" + JRPortalServer.HOST_PORTAL + "/tvstm/vod/18.mp4", v.getVideoPath());
+		assertEquals(ShadowVideoView.START, v.getCurrentVideoState());
+		v.getOnPreparedListener().onPrepared(null);
+		assertEquals(View.GONE, p.findViewById(R.id.video_player_load_indicator).getVisibility());
+		v.getOnErrorListener().onError(null, 1, 0);
+		assertEquals("播放出错了～", ((TextView) p.findViewById(R.id.video_player_txt_hint)).getText().toString());
+	}
+
+	/** The play screen with the news channel's replays of the stand-in's sample day, 5 March 2024. */
+	private AudioPlayActivity replays() throws Exception {
+		Intent day = new Intent(app, AudioPlayActivity.class).putExtra("chnid", 1).putExtra("ymd", 20240305).putExtra("from", 1);
+		AudioPlayActivity a = Robolectric.buildActivity(AudioPlayActivity.class, day).setup().get();
+		TestHost.waitFor(() -> ((ListView) a.findViewById(R.id.audio_play_list_plays)).getChildCount() > 1);
+		return a;
+	}
+
+	/** Taps a programme on the play screen, then its row's download button. */
+	private static void download(AudioPlayActivity a, int pos) throws Exception {
+		ListView list = a.findViewById(R.id.audio_play_list_plays);
+		list.performItemClick(list.getChildAt(pos), pos, pos);
+		TestHost.waitFor(() -> list.getChildAt(pos).findViewById(R.id.audio_play_act_ic_download) != null);
+		list.getChildAt(pos).findViewById(R.id.audio_play_act_ic_download).performClick();
+	}
+
+	/** Where the recording of the day's programme at pos lands. */
+	private static File file(int pos) {
+		return new File(KConst.CACHE_DIR + "2024/03/05/1_" + (pos == 0 ? "0600" : "1200") + ".mp3");
 	}
 
 	/** Long-press a row and confirm the deletion. */
@@ -178,7 +225,7 @@ public class DownVideoTest {
 
 	/** The download list opened while the download runs, showing its progress. */
 	private ListView listWhileRunning() throws InterruptedException {
-		TestHost.waitFor(() -> "下载中".equals(notified(app, "android.title")));
+		TestHost.waitFor(() -> "下载中".equals(notified("android.title")));
 		ListView list = downList();
 		TestHost.waitFor(() -> list.getChildCount() == list.getCount() && list.getCount() > 0);
 		return list;
@@ -194,26 +241,10 @@ public class DownVideoTest {
 	}
 
 	/** A field of the download notification. */
-	private static String notified(Application app, String field) {
+	private String notified(String field) {
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(JRServiceCtrl.NotifyID.DOWNLOAD);
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(field));
 	}
-
-	/** The download of yesterday's i-th programme on channel 1, made as its row on the play screen makes it (PlayItemViewHolderEx). */
-	private VodItem replay(int i) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, -1);
-		int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH) + 1, d = c.get(Calendar.DATE);
-		if (plays == null) plays = JRadioCenter.instance().queryDatePlays(app, 1, y * 10000 + m * 100 + d).plays;
-		TvPlay p = plays.get(i);
-		VodItem item = new VodItem();
-		item.name = JRadioCenter.instance().mChnList.get(1).name + " " + p.name;
-		item.comment = String.format("[%04d-%02d-%02d %02d:%02d]", y, m, d, p.playtime / 100, p.playtime % 100);
-		item.url_media = p.url;
-		item.path_local = KConst.CACHE_DIR + String.format("%04d/%02d/%02d", y, m, d) + p.url.substring(p.url.lastIndexOf("/"));
-		return item;
-	}
-	private List<TvPlay> plays;
 
 	/**
 	 * A slow network to the recordings: the JVM's proxy selector sends /tvstm/rec/ through this
@@ -277,31 +308,5 @@ public class DownVideoTest {
 			ProxySelector.setDefault(was);
 			relay.close();
 		}
-	}
-
-	@Test
-	public void videoTopicsPagesAndFullScreenPlay() throws Exception {
-		VideoMainActivity a = Robolectric.buildActivity(VideoMainActivity.class).setup().get();
-		ListView topics = a.findViewById(R.id.video_list_topics), videos = a.findViewById(R.id.video_list_videos);
-		TestHost.waitFor(() -> topics.getCount() == 2);
-		shadowOf(topics).performItemClick(0);
-		TestHost.waitFor(() -> videos.getCount() == 6);	// the stand-in's first page of topic 1
-		assertEquals(1, ((ViewFlipper) a.findViewById(R.id.video_main_flipper)).getDisplayedChild());
-		videos.setSelection(5);		// scrolled to the end, the next page loads
-		TestHost.waitFor(() -> videos.getCount() == 8);
-
-		shadowOf(videos).performItemClick(7);
-		Intent play = shadowOf(a).getNextStartedActivity();
-		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
-		VideoPlayerActivity p = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, p.getRequestedOrientation());
-		assertTrue((p.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		ShadowVideoView v = shadowOf((VideoView) p.findViewById(R.id.video_player_surface));
-		assertEquals("http://" + JRPortalServer.HOST_PORTAL + "/tvstm/vod/18.mp4", v.getVideoPath());
-		assertEquals(ShadowVideoView.START, v.getCurrentVideoState());
-		v.getOnPreparedListener().onPrepared(null);
-		assertEquals(View.GONE, p.findViewById(R.id.video_player_load_indicator).getVisibility());
-		v.getOnErrorListener().onError(null, 1, 0);
-		assertEquals("播放出错了～", ((TextView) p.findViewById(R.id.video_player_txt_hint)).getText().toString());
 	}
 }
