@@ -197,13 +197,13 @@ public class UserListActivity extends KBaseActivity implements View.OnClickListe
 		}
 		else{
 			switch (v.getId()) {
-			// In listener mode this button shows the all-listener list. In other modes the list
+			// In listener mode this button shows the current programme's listeners. In other modes the list
 			// and score panel end up reset by the lines after the if/else, so the list is what
 			// remains visible.
 			case R.id.user_list_btn_top:
 				darenrankBtn.setSelected(false);
 				userintegralBtn.setSelected(true);
-				isAllpage = userintegralBtn.isSelected();
+				isAllpage = darenrankBtn.isSelected();
 				if(mQueryTag == QUERY_LISTENER) {
 					// The adapter is cleared before the cached list for the selected tab is set,
 					// and then refreshed.
@@ -223,7 +223,7 @@ public class UserListActivity extends KBaseActivity implements View.OnClickListe
 			case R.id.user_list_btn_integral:
 				darenrankBtn.setSelected(true);
 				userintegralBtn.setSelected(false);
-				isAllpage = userintegralBtn.isSelected();
+				isAllpage = darenrankBtn.isSelected();
 				if(mQueryTag == QUERY_LISTENER){                                                 
 					mUserListAdapter.setUserList(null);
 					mUserListAdapter.setUserList(allListenerList);
@@ -311,9 +311,8 @@ public class UserListActivity extends KBaseActivity implements View.OnClickListe
 				}
 				else
 				{
-					// "More" paging follows the selected tab. isAllpage is true only after the
-					// "current program" button (user_list_btn_top) is tapped, and that tab shows
-					// the all-listener list.
+					// "More" paging follows the selected tab: isAllpage is true while the
+					// all-listener tab (user_list_btn_integral) is shown.
 					if(isAllpage)
 					{
 						JRPortalRsp rsp = JRPortalUser.cmd_get_listenerlist(0,allPageIndex,12);
