@@ -62,8 +62,8 @@ public final class TestHost {
 	public static Application startApp() throws Exception {
 		portal();
 		Application app = RuntimeEnvironment.getApplication();
-		hostServices(app);
 		UDroidLib.initialize(app, "jradio", false);
+		hostServices(app);
 		JRBaiduLocation.makeInstance(app);
 		JRadioCenter.instance().preLoadData(app, null, null);
 		runServices();

@@ -16,6 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,13 +44,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +68,7 @@ public class UserTest {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.1336);
 		here.setLongitude(117.2054);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// 有 SD 卡的设备
 		app = TestHost.startApp();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
@@ -123,9 +129,10 @@ public class UserTest {
 		main.findViewById(R.id.user_main_btn_top).performClick();
 		TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(10001, req.requestCode);
-		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, req.intent).setup().get();
+		ShadowActivity.IntentForResult[] req = new ShadowActivity.IntentForResult[1];
+		TestHost.waitFor(() -> (req[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+		assertEquals(10001, req[0].requestCode);
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, req[0].intent).setup().get();
 		login(login, "xiaoming", PWD);
 		TestHost.waitFor(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -233,20 +240,30 @@ public class UserTest {
 	@Test
 	public void chatAndFriendRequestReachTheOtherUserThroughItsHeartbeat() throws Exception {
 		String ann = newUser("Ann"), ben = newUser("Ben");
+		login(ann, PWD);
+		int annUid = user().uid;
 		login(ben, PWD);
 		int benUid = user().uid;
-		login(ann, PWD);
-		Intent intent = new Intent(app, UserChatActivity.class).putExtra("uid", "" + benUid);
-		UserChatActivity chat = Robolectric.buildActivity(UserChatActivity.class, intent).setup().get();
-		TextView name = chat.findViewById(R.id.user_chat_txt_username);
-		TestHost.waitFor(() -> "Ben".equals(name.getText().toString()));
-		fill(chat, R.id.user_chat_edit_msg, "你好");
-		chat.findViewById(R.id.user_chat_btn_sendmsg).performClick();
-		chat.findViewById(R.id.user_chat_btn_add_frinds).performClick();
-		heartbeat();
-		TestHost.waitFor(() -> JRadioCenter.instance().getChatMsgList().isEmpty());
-		Thread.sleep(500);	// 心跳请求在后台线程里发出
+		ActivityController<UserChatActivity> c = chatWith(annUid);
+		c.get().findViewById(R.id.user_chat_btn_add_frinds).performClick();
+		drain();
+		c.pause().stop().destroy();
 
+		// Ann 发消息；她的心跳送出消息，并带回 Ben 的好友请求，显示在与 Ben 的聊天里
+		login(ann, PWD);
+		c = chatWith(benUid);
+		fill(c.get(), R.id.user_chat_edit_msg, "你好");
+		c.get().findViewById(R.id.user_chat_btn_sendmsg).performClick();
+		heartbeat();
+		TestHost.waitFor(() -> UserChatActivity.mChatAdapter.getCount() == 2);
+		assertEquals(10, UserChatActivity.mChatAdapter.getItem(1).type);
+		ListView lines = c.get().findViewById(R.id.user_chat_list_chatlist);
+		UserChatActivity.mChatAdapter.getView(1, null, lines).findViewById(R.id.user_chat_item_txt).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.waitFor(() -> "添加好友成功".equals(ShadowToast.getTextOfLatestToast()));
+		c.pause().stop().destroy();
+
+		// Ben 的心跳带来消息：通知栏提示，点开即是聊天
 		login(ben, PWD);
 		heartbeat();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -255,16 +272,9 @@ public class UserTest {
 		Intent open = shadowOf(note.contentIntent).getSavedIntent();
 		UserChatActivity inbox = Robolectric.buildActivity(UserChatActivity.class, open).setup().get();
 		ListView sessions = inbox.findViewById(R.id.user_chat_session_list);
-		TestHost.waitFor(() -> sessions.getAdapter().getCount() == 1);
+		assertEquals(1, sessions.getAdapter().getCount());
 		sessions.performItemClick(null, 0, sessions.getAdapter().getItemId(0));
-		TestHost.waitFor(() -> UserChatActivity.mChatAdapter.getCount() == 2);
-
-		int req = UserChatActivity.mChatAdapter.getItem(0).type == 10 ? 0 : 1;
-		assertEquals("你好", UserChatActivity.mChatAdapter.getItem(1 - req).text);
-		ListView msgs = inbox.findViewById(R.id.user_chat_list_chatlist);
-		UserChatActivity.mChatAdapter.getView(req, null, msgs).findViewById(R.id.user_chat_item_txt).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestHost.waitFor(() -> "添加好友成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("你好", UserChatActivity.mChatAdapter.getItem(0).text);
 
 		Intent friends = new Intent(app, UserListActivity.class).putExtra("tag", 2);
 		UserListActivity list = Robolectric.buildActivity(UserListActivity.class, friends).setup().get();
@@ -320,8 +330,24 @@ public class UserTest {
 		UserMainActivity main = start(UserMainActivity.class);
 		main.findViewById(R.id.user_main_btn_sign).performClick();
 		TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+	}
+
+	/** 与 uid 聊天的界面（如用户列表打开的那样），对方资料已显示 */
+	private ActivityController<UserChatActivity> chatWith(int uid) throws Exception {
+		Intent intent = new Intent(app, UserChatActivity.class).putExtra("uid", "" + uid);
+		ActivityController<UserChatActivity> c = Robolectric.buildActivity(UserChatActivity.class, intent).setup();
+		TextView name = c.get().findViewById(R.id.user_chat_txt_username);
+		TestHost.waitFor(() -> name.getText().length() > 0);
+		return c;
+	}
+
+	/** 等已开始的 AsyncTask 都做完 */
+	private static void drain() throws Exception {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		TestHost.waitFor(done::get);
 	}
 
 	/** 模拟后台服务定时器发出的心跳请求 */
