@@ -9,14 +9,18 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -162,6 +166,7 @@ public class UserTest {
 	@Test
 	public void profileSavesTheEditsAndATakenAvatarThatTheUserCentreShows() throws Exception {
 		login(newUser("阿凯"), PWD);
+		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
 		UserProfileActivity prof = start(UserProfileActivity.class);
 		EditText nick = prof.findViewById(R.id.user_info_edit_niname);
 		TestHost.waitFor(() -> "阿凯".equals(nick.getText().toString()));
@@ -283,6 +288,21 @@ public class UserTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** 设备的媒体库：相机的 file:// 输出 Uri 送去扫描时原样交回 */
+	public static class MediaStandIn extends ContentProvider {
+		@Override public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
 
 	private static <T extends Activity> T start(Class<T> cls) {
 		return Robolectric.buildActivity(cls).setup().get();
