@@ -1,6 +1,7 @@
 package com.teltezo.jradio.activity;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,6 +57,11 @@ public class MainActivity extends KBaseActivity implements View.OnClickListener 
 		public void run() {
 			if (mSplashPage.getVisibility() != View.VISIBLE) return; // 已离开启动页
 			mSplashPage.setVisibility(View.GONE);
+			// 用户选了记住密码和自动登录：由登录界面自行登录
+			SharedPreferences sh = getSharedPreferences("userinfo", MODE_PRIVATE);
+			if (sh.getBoolean("check", false) && sh.getBoolean("isLogin", false)) {
+				startActivity(new Intent(MainActivity.this, UserLoginActivity.class).putExtra(UserLoginActivity.EXTRA_ISLOGIN, 1));
+			}
 			GlobalConfig cfg = JRadioCenter.instance().globalconfig;
 			if (cfg.app_version_cur.equals(cfg.app_version_last)) {
 				showHome();

@@ -105,9 +105,8 @@ public class UserTest {
 		login(login, "lili", PWD);
 		assertEquals("丽丽", user().nickname);
 
-		TestHost.startApp();	// 程序重新启动
-		MainActivity main = start(MainActivity.class);
-		Intent auto = waitForStart(main);
+		MainActivity main = TestHost.launch();	// 程序重新启动
+		Intent auto = shadowOf(main).getNextStartedActivity();
 		assertEquals(UserLoginActivity.class.getName(), auto.getComponent().getClassName());
 		Robolectric.buildActivity(UserLoginActivity.class, auto).setup();
 		TestHost.waitFor(() -> user().uid > 0);
