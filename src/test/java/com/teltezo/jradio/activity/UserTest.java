@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,10 +73,10 @@ public class UserTest {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.1336);
 		here.setLongitude(117.2054);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);	// 有 SD 卡的设备
 		app = TestHost.startApp();
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	@Test
