@@ -254,31 +254,25 @@ public class UserTest {
 		drain();
 		c.pause().stop().destroy();
 
-		// Ann 发消息；她的心跳送出消息，并带回 Ben 的好友请求，显示在与 Ben 的聊天里
+		// Ann 的心跳带来 Ben 的好友请求：点开通知，同意；再给 Ben 发消息，随心跳送出
 		login(ann, PWD);
-		c = chatWith(benUid);
-		fill(c.get(), R.id.user_chat_edit_msg, "你好");
-		c.get().findViewById(R.id.user_chat_btn_sendmsg).performClick();
-		heartbeat();
-		TestHost.waitFor(() -> UserChatActivity.mChatAdapter.getCount() == 2);
-		assertEquals(10, UserChatActivity.mChatAdapter.getItem(1).type);
+		c = openChatFromNotification("Ben");
 		ListView lines = c.get().findViewById(R.id.user_chat_list_chatlist);
-		UserChatActivity.mChatAdapter.getView(1, null, lines).findViewById(R.id.user_chat_item_txt).performClick();
+		assertEquals(10, UserChatActivity.mChatAdapter.getItem(0).type);
+		UserChatActivity.mChatAdapter.getView(0, null, lines).findViewById(R.id.user_chat_item_txt).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHost.waitFor(() -> "添加好友成功".equals(ShadowToast.getTextOfLatestToast()));
+		fill(c.get(), R.id.user_chat_edit_msg, "你好");
+		c.get().findViewById(R.id.user_chat_btn_sendmsg).performClick();
+		drain();
+		heartbeat();
+		TestHost.waitFor(() -> JRadioCenter.instance().getChatMsgList().isEmpty()
+				&& TestHost.noneRunning("JRPortalUser.cmd_heartbeat"));
 		c.pause().stop().destroy();
 
-		// Ben 的心跳带来消息：通知栏提示，点开即是聊天
+		// Ben 的心跳带来 Ann 的消息
 		login(ben, PWD);
-		heartbeat();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		TestHost.waitFor(() -> shadowOf(nm).getNotification(130) != null);
-		Notification note = shadowOf(nm).getNotification(130);
-		Intent open = shadowOf(note.contentIntent).getSavedIntent();
-		UserChatActivity inbox = Robolectric.buildActivity(UserChatActivity.class, open).setup().get();
-		ListView sessions = inbox.findViewById(R.id.user_chat_session_list);
-		assertEquals(1, sessions.getAdapter().getCount());
-		sessions.performItemClick(null, 0, sessions.getAdapter().getItemId(0));
+		openChatFromNotification("Ann");
 		assertEquals("你好", UserChatActivity.mChatAdapter.getItem(0).text);
 
 		Intent friends = new Intent(app, UserListActivity.class).putExtra("tag", 2);
@@ -360,6 +354,20 @@ public class UserTest {
 		ActivityController<UserChatActivity> c = Robolectric.buildActivity(UserChatActivity.class, intent).setup();
 		TextView name = c.get().findViewById(R.id.user_chat_txt_username);
 		TestHost.waitFor(() -> name.getText().length() > 0);
+		return c;
+	}
+
+	/** 心跳带来 nick 的消息：点开通知栏的提示，再点会话列表里唯一的会话 */
+	private ActivityController<UserChatActivity> openChatFromNotification(String nick) throws Exception {
+		heartbeat();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestHost.waitFor(() -> shadowOf(nm).getNotification(130) != null
+				&& (nick + "发来消息").equals(shadowOf(nm).getNotification(130).extras.getString(Notification.EXTRA_TITLE)));
+		Intent open = shadowOf(shadowOf(nm).getNotification(130).contentIntent).getSavedIntent();
+		ActivityController<UserChatActivity> c = Robolectric.buildActivity(UserChatActivity.class, open).setup();
+		ListView sessions = c.get().findViewById(R.id.user_chat_session_list);
+		assertEquals(1, sessions.getAdapter().getCount());
+		sessions.performItemClick(null, 0, sessions.getAdapter().getItemId(0));
 		return c;
 	}
 
