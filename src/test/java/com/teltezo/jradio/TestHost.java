@@ -115,13 +115,25 @@ public final class TestHost {
 				new ComponentName(app, JRadioService.class), service.onBind(bind));
 	}
 
+	private static void stopServiceTimer() {
+		try {
+			Field timer = JRadioService.class.getDeclaredField("mTimer");
+			timer.setAccessible(true);
+			((java.util.Timer) timer.get(service)).cancel();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Delivers the intents the app sent to its services since the last call. */
 	public static void runServices() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent intent;
 		while ((intent = app.getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(JRadioService.class.getName()))
+			if (intent.getComponent().getClassName().equals(JRadioService.class.getName())) {
 				service.onStartCommand(intent, 0, 1);
+				stopServiceTimer(); // it runs on the wall clock: tests send its events themselves
+			}
 			else if (intent.getComponent().getClassName().equals(JRadioIntentService.class.getName()))
 				Robolectric.buildIntentService(JRadioIntentService.class, intent).create().handleIntent();
 		}

@@ -296,7 +296,7 @@ public class RadioTest {
 		assertEquals(101, next.getIntExtra("pgmid", 0));
 		UserListActivity users = Robolectric.buildActivity(UserListActivity.class, next).setup().get();
 		ListView list = users.findViewById(R.id.user_list_list_top);
-		TestHost.waitFor(() -> list.getAdapter().getCount() > 0);
+		TestHost.waitFor(() -> list.getAdapter().getItem(0) != null); // the footer counts before the rows come
 		assertEquals("小明", ((RspUserProfile) list.getAdapter().getItem(0)).nickname);
 	}
 
