@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.teltezo.jradio.activity.MainActivity;
 import com.teltezo.jradio.model.JRBaiduLocation;
 import com.teltezo.jradio.model.JRPortalServer;
 import com.teltezo.jradio.model.JRadioCenter;
+import com.teltezo.jradio.model.JRadioDB;
 import com.teltezo.jradio.service.JRadioIntentService;
 import com.teltezo.jradio.service.JRadioService;
 
@@ -77,7 +79,7 @@ public final class TestHost {
 		hostServices(app);
 		JRBaiduLocation.makeInstance(app);
 		JRadioCenter.instance().preLoadData(app, null, null);
-		runServices();
+		waitFor(() -> liveListStored(app));
 		return app;
 	}
 
@@ -95,8 +97,13 @@ public final class TestHost {
 		if (guide != null && guide.getAdapter() != null) guide.setCurrentItem(guide.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		waitFor(() -> main.findViewById(R.id.home_main_page).getVisibility() == View.VISIBLE
-				&& noneRunning("JRadioCenter.preLoadData"));
+				&& noneRunning("JRadioCenter.preLoadData") && liveListStored(main));
 		return main;
+	}
+
+	/** Whether the start's background load of today's live list has reached the database. */
+	private static boolean liveListStored(Context context) {
+		return new JRadioDB(context).queryRowCount(JRadioDB.TABLE_PLAY_LIVE) > 0;
 	}
 
 	/** Whether no thread is in the given method ("Class.method"), e.g. the start's loading or a download. */
